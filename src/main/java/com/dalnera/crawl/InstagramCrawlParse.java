@@ -80,8 +80,8 @@ public class InstagramCrawlParse {
 	}
 
 	/**
-	 * Input is in seconds, e.g. 60 becomes 60000 ms. The trailing Z is a literal: the time is
-	 * formatted in the JVM default zone, not converted to UTC.
+	 * Input is in seconds, e.g. 60 becomes 60000 ms. The time is formatted in UTC, as the
+	 * trailing Z says.
 	 */
 	private String convertDateJsJSON(long val) {
 		java.util.Date date = new java.util.Date(val * 1000L); // *1000 is to
@@ -89,6 +89,7 @@ public class InstagramCrawlParse {
 																// seconds to
 																// milliseconds
 		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		df2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		String dateText = df2.format(date);
 		return dateText;
 	}
