@@ -45,6 +45,7 @@ public class PostTest {
 			new Post().run(file);
 			fail("a push to a closed port must throw");
 		} catch (Exception expected) {
+			new Post().runPendingFile();
 		} finally {
 			System.clearProperty("solr.url");
 		}
