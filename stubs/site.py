@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the photo site www.dalnera.com: an HTTPS server on 127.0.0.1:443 whose tag, post and
-profile pages are computed from site.json. Each page embeds its data as the site does, in
+profile pages are computed from site.json (a tag page lists the posts whose caption or comments hold the
+hashtag). Each page embeds its data as the site does, in
 <script type="text/javascript">window._sharedData = {...};</script>. Unknown paths answer 404.
 Certificate: site.crt and site.key beside this file (made by the start script)."""
 import http.server, json, os, ssl
@@ -17,16 +18,16 @@ def owner(uid):
 def entry(path):
     parts = path.strip("/").split("/")
     if len(parts) == 3 and parts[:2] == ["explore", "tags"]:
-        nodes = [{"caption": p["caption"], "code": p["code"]} for p in data["posts"]
-                 if "#" + parts[2].lower() in p["caption"].lower()]
+        nodes = [{k: p[k] for k in ("caption", "code") if k in p} for p in data["posts"]
+                 if "#" + parts[2].lower() in " ".join([p.get("caption", "")] + [c["text"] for c in p["comments"]]).lower()]
         return {"TagPage": [{"tag": {"top_posts": {"nodes": nodes}}}]}
     if len(parts) == 2 and parts[0] == "p":
         for p in data["posts"]:
             if p["code"] == parts[1]:
-                comments = [{"text": c["text"], "user": {"id": c["user"], "username": users[c["user"]]["username"]}}
-                            for c in p["comments"]]
-                return {"PostPage": [{"media": {"caption": p["caption"], "date": p["date"], "owner": owner(p["owner"]),
-                                                "comments": {"nodes": comments}}}]}
+                comments = [{"id": c["id"], "text": c["text"], "created_at": c["date"],
+                             "user": {"id": c["user"], "username": users[c["user"]]["username"]}} for c in p["comments"]]
+                media = {k: p[k] for k in ("id", "code", "caption", "date") if k in p}
+                return {"PostPage": [{"media": dict(media, owner=owner(p["owner"]), comments={"nodes": comments})}]}
     if len(parts) == 1:
         for uid, u in users.items():
             if u["username"] == parts[0]:

@@ -63,13 +63,15 @@ public class InstagramCrawlParse {
 				JSONObject datanodes = (JSONObject) i2.next();
 				String content = (String) datanodes.get("caption");
 				// With filter on, the hashtag itself is removed first. A post is then kept only if
-				// its lowercased caption still contains the search text elsewhere.
+				// its lowercased caption (none counts as empty) still contains the search text elsewhere.
+				if (content == null)
+					content = "";
 				content = content.toLowerCase();
-				content = content.replace("#" + search, "");
+				content = content.replace("#" + search.toLowerCase(), "");
 				if (filter == false) {
 					String code = (String) datanodes.get("code");
 					listLink.add("https://www.dalnera.com/p/" + code);
-				} else if (content.contains(search)) {
+				} else if (content.contains(search.toLowerCase())) {
 					String code = (String) datanodes.get("code");
 					listLink.add("https://www.dalnera.com/p/" + code);
 				}
@@ -124,7 +126,7 @@ public class InstagramCrawlParse {
 			String idMain = (String) owner.get("id");
 			Long dateMain = (Long) media.get("date");
 			// These seven entries are passed to XmlWriter in this order. The link appears twice,
-			// and the comment block below builds the same list.
+			// and the comment block below builds the same list with the comment's id in the second.
 			fileToWrite.add(bodyMain);
 			fileToWrite.add(userMain);
 			fileToWrite.add(userIdMain);
@@ -132,7 +134,7 @@ public class InstagramCrawlParse {
 			fileToWrite.add(url + "#" + idMain);
 			fileToWrite.add(url + "#" + idMain);
 			fileToWrite.add(getGender(userMain));
-			String outputFile1 = outputChildDir + "\\IG_" + idMain + ".txt";
+			String outputFile1 = outputChildDir + "\\IG_" + media.get("id") + ".txt";
 			// fileExist also records the path, so each IG_ id file is written and pushed at most
 			// once per run.
 			if (!fileExist(outputFile1)) {
@@ -166,7 +168,7 @@ public class InstagramCrawlParse {
 				fileToWrite2 = new ArrayList<String>();
 				JSONObject commentSection = (JSONObject) i2.next();
 				String body = (String) commentSection.get("text");
-				Long date = (Long) media.get("date");
+				Long date = (Long) commentSection.get("created_at");
 				JSONObject users = (JSONObject) commentSection.get("user");
 				String userid = (String) users.get("username");
 				// Fetches one profile page per comment to get the display name.
@@ -177,15 +179,16 @@ public class InstagramCrawlParse {
 				if (user==null)
 					user = userid;
 				String id = (String) users.get("id");
+				String commentId = (String) commentSection.get("id");
 				fileToWrite2.add(body);
 				fileToWrite2.add(user);
 				fileToWrite2.add(userid);
 				fileToWrite2.add(convertDateJsJSON(date));
 				fileToWrite2.add(url + "#" + id);
-				fileToWrite2.add(url + "#" + id);
+				fileToWrite2.add(url + "#" + commentId);
 				fileToWrite2.add(getGender(user));
-				// Comment files are keyed by the commenter's user id, not by the comment.
-				String outputFile = outputChildDir + "\\IG_" + id + ".txt";
+				// Comment files are keyed by the comment's id, post files by the post's.
+				String outputFile = outputChildDir + "\\IG_" + commentId + ".txt";
 				if (!fileExist(outputFile)) {
 					XmlWriter xmlwriter2 = new XmlWriter(outputFile);
 					xmlwriter2.xmlWriter(fileToWrite2);

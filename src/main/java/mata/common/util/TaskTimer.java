@@ -19,6 +19,7 @@ public class TaskTimer extends TimerTask {
 			FileInputStream in = new FileInputStream(fileStart);
 			Properties prop = new Properties();
 			prop.load(in);
+			in.close();
 			start = prop.getProperty("startcrawl");
 			// The pid is read from the file only while none is known. Text after "@" is dropped,
 			// e.g. "1234@host" becomes "1234".

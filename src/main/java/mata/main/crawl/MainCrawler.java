@@ -65,6 +65,7 @@ public class MainCrawler {
         Properties prop = new Properties();
         FileInputStream in = new FileInputStream(fileConfig);
         prop.load(in);
+        in.close();
         //delay between crawls in seconds
         delaybetweenrequest = Integer.parseInt(prop.getProperty("delaybetweenrequest"));
         //search
