@@ -31,7 +31,7 @@ public class TaskTimer extends TimerTask {
 			if (start.equals("stop")) {
 				FileManager fm = new FileManager();
 				fm.fileWriter(MainCrawler.currentFolder + "\\log.txt",
-						mata.common.util.SystemControl.getCurrentTime()
+						SystemControl.getCurrentTime()
 								+ " - TYRING TO SHUTDOWN", true);
 				// Set before the kill so other code can tell the stop came from the timer.
 				fromTimer = true;
@@ -42,7 +42,7 @@ public class TaskTimer extends TimerTask {
 				prop.store(out, null);
 				out.close();
 				fm.fileWriter(MainCrawler.currentFolder + "\\log.txt",
-						mata.common.util.SystemControl.getCurrentTime()
+						SystemControl.getCurrentTime()
 								+ " - CRAWLER STOPED", true);
 				// Windows-only forced kill of the recorded pid, which can be this same process.
 				new SystemControl().runExec("taskkill /PID "
