@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 import java.util.Properties;
 import java.util.Timer;
 
@@ -43,7 +43,7 @@ public class MainCrawler {
             if (new File(out).exists()) {
                 System.out.println("generate all crawled files");
                 //all files already in the output folder
-                List<File> files = (List<File>) FileUtils.listFiles(new File(out), TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+                Collection<File> files = FileUtils.listFiles(new File(out), TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
                 existFile.addAll(files);
             } else {
                 System.out.println("first time crawling");
