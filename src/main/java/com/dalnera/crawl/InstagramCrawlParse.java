@@ -40,8 +40,7 @@ public class InstagramCrawlParse {
 		JsoupParser jp = new JsoupParser();
 		Document doc = jp.getDoc("https://www.dalnera.com/explore/" + type
 				+ "s/" + search + "/", true);
-		ArrayList<String> listBlock = new ArrayList<String>();
-		listBlock = jp.getBlocksContent(doc,
+		ArrayList<String> listBlock = jp.getBlocksContent(doc,
 				"body > script[type=text/javascript]");
 		// The page embeds its data as a script assignment. Stripping the prefix and the last
 		// character leaves bare JSON for the parser.
@@ -92,15 +91,13 @@ public class InstagramCrawlParse {
 																// milliseconds
 		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-		String dateText = df2.format(date);
-		return dateText;
+		return df2.format(date);
 	}
 
 	public void getPhotoComments(String url) throws Exception {
 		JsoupParser jp = new JsoupParser();
 		Document doc = jp.getDoc(url, true);
-		ArrayList<String> listBlock = new ArrayList<String>();
-		listBlock = jp.getBlocksContent(doc,
+		ArrayList<String> listBlock = jp.getBlocksContent(doc,
 				"body > script[type=text/javascript]");
 		String JSONData = listBlock.get(0).replaceAll(
 				"^window._sharedData = ", "");
@@ -229,8 +226,7 @@ public class InstagramCrawlParse {
 		String user = "";
 		JsoupParser jp = new JsoupParser();
 		Document doc = jp.getDoc(url, true);
-		ArrayList<String> listBlock = new ArrayList<String>();
-		listBlock = jp.getBlocksContent(doc,
+		ArrayList<String> listBlock = jp.getBlocksContent(doc,
 				"body > script[type=text/javascript]");
 		String JSONData = listBlock.get(0).replaceAll(
 				"^window._sharedData = ", "");
@@ -286,11 +282,9 @@ public class InstagramCrawlParse {
 			childDir.mkdirs();
 	}
 	private String getGender(String username) throws Exception{
-		String gender="male";
 		String[] polarityArgs = {username,modeldatLoc};
 		PolarityBasic pb = new PolarityBasic(polarityArgs);
-		gender = pb.evaluateSentence();
-		return gender;
+		return pb.evaluateSentence();
 	}
 
 }
