@@ -54,8 +54,8 @@ public class InstagramCrawlParse {
 		// Only the first TagPage entry is read: the method returns after that entry's nodes.
 		JSONArray TagPage = (JSONArray) entry_data.get("TagPage");
 		for (Iterator<?> i = TagPage.iterator(); i.hasNext();) {
-			JSONObject slide = (JSONObject) i.next();
-			JSONObject tag = (JSONObject) slide.get("tag");
+			JSONObject page = (JSONObject) i.next();
+			JSONObject tag = (JSONObject) page.get("tag");
 			JSONObject top_posts = (JSONObject) tag.get("top_posts");
 			JSONArray nodes = (JSONArray) top_posts.get("nodes");
 			for (Iterator<?> i2 = nodes.iterator(); i2.hasNext();) {
@@ -109,8 +109,8 @@ public class InstagramCrawlParse {
 		JSONObject entry_data = (JSONObject) obj.get("entry_data");
 		JSONArray PostPage = (JSONArray) entry_data.get("PostPage");
 		for (Iterator<?> i = PostPage.iterator(); i.hasNext();) {
-			JSONObject slide = (JSONObject) i.next();
-			JSONObject media = (JSONObject) slide.get("media");
+			JSONObject page = (JSONObject) i.next();
+			JSONObject media = (JSONObject) page.get("media");
 			JSONObject owner = (JSONObject) media.get("owner");
 			JSONObject comments = (JSONObject) media.get("comments");
 			JSONArray commentPage = (JSONArray) comments.get("nodes");
@@ -166,8 +166,8 @@ public class InstagramCrawlParse {
 				JSONObject commentSection = (JSONObject) i2.next();
 				String body = (String) commentSection.get("text");
 				Long date = (Long) commentSection.get("created_at");
-				JSONObject users = (JSONObject) commentSection.get("user");
-				String userid = (String) users.get("username");
+				JSONObject commentUser = (JSONObject) commentSection.get("user");
+				String userid = (String) commentUser.get("username");
 				// Fetches one profile page per comment to get the display name.
 				String user = getUser("https://www.dalnera.com/" + userid
 						+ "/");
@@ -175,7 +175,7 @@ public class InstagramCrawlParse {
 				// fallback covers only a null full name.
 				if (user==null)
 					user = userid;
-				String id = (String) users.get("id");
+				String id = (String) commentUser.get("id");
 				String commentId = (String) commentSection.get("id");
 				fileToWrite2.add(body);
 				fileToWrite2.add(user);
@@ -236,9 +236,9 @@ public class InstagramCrawlParse {
 		JSONObject entry_data = (JSONObject) obj.get("entry_data");
 		JSONArray ProfilePage = (JSONArray) entry_data.get("ProfilePage");
 		for (Iterator<?> i = ProfilePage.iterator(); i.hasNext();) {
-			JSONObject slide = (JSONObject) i.next();
-			JSONObject userName = (JSONObject) slide.get("user");
-			user = (String) userName.get("full_name");
+			JSONObject page = (JSONObject) i.next();
+			JSONObject profileUser = (JSONObject) page.get("user");
+			user = (String) profileUser.get("full_name");
 		}
 		return user;
 	}
